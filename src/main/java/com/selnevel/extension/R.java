@@ -1,0 +1,5 @@
+package com.selnevel.extension;
+
+public final class R {
+    private R() { }
+}
