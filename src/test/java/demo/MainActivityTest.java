@@ -1,0 +1,228 @@
+package demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+
+import eldetia.game.browser.LayaMediaPicker;
+
+/** The game screen as Robolectric starts it: media results and audio release go through it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.ShadowSpeedMediaPlayer.class)
+public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    /** The device's decoder, which also keeps the playback params that Robolectric drops. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowSpeedMediaPlayer extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams();
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
+    /** The gallery's part: serves images from the app's gallery folder. */
+    public static class GalleryProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getFilesDir(), "gallery/" + uri.getLastPathSegment());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void startScreen() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private static void png(OutputStream output, int width, int height) throws Exception {
+        try (output) {
+            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", output);
+        }
+    }
+
+    private static JSONObject answer(long handle) throws Exception {
+        for (int wait = 0; wait < 500 && ShadowLog.getLogsForTag("ConchJNI").isEmpty(); wait++) Thread.sleep(20);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ConchJNI");
+        assertEquals(1, logs.size());
+        String[] message = logs.get(0).msg.split(" ", 2);
+        assertEquals(Long.toString(handle), message[0]);
+        return new JSONObject(message[1]);
+    }
+
+    @Test
+    public void albumCopiesTheChosenImages() throws Exception {
+        LayaMediaPicker.chooseMedia(activity, 2, "image", "album", 0, "original", 31L);
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, started.intent.getAction());
+        assertEquals(21, started.requestCode);
+
+        Robolectric.setupContentProvider(GalleryProvider.class, "test.gallery");
+        File gallery = new File(activity.getFilesDir(), "gallery");
+        assertTrue(gallery.mkdirs());
+        png(new FileOutputStream(new File(gallery, "one.png")), 30, 20);
+        png(new FileOutputStream(new File(gallery, "two.png")), 8, 12);
+        ClipData clip = ClipData.newRawUri("", Uri.parse("content://test.gallery/one.png"));
+        clip.addItem(new ClipData.Item(Uri.parse("content://test.gallery/two.png")));
+        Intent data = new Intent();
+        data.setClipData(clip);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+
+        JSONObject answer = answer(31L);
+        assertEquals("success", answer.getString("status"));
+        assertEquals("image", answer.getString("type"));
+        JSONArray files = answer.getJSONArray("files");
+        assertEquals(2, files.length());
+        int[][] sizes = {{30, 20}, {8, 12}};
+        for (int i = 0; i < 2; i++) {
+            JSONObject file = files.getJSONObject(i);
+            File copy = new File(file.getString("tempFilePath"));
+            assertEquals(new File(activity.getCacheDir(), "LayaChooseMedia"), copy.getParentFile());
+            assertEquals(new File(gallery, i == 0 ? "one.png" : "two.png").length(), file.getLong("size"));
+            assertEquals(copy.length(), file.getLong("size"));
+            assertEquals(sizes[i][0], file.getInt("width"));
+            assertEquals(sizes[i][1], file.getInt("height"));
+        }
+    }
+
+    @Test
+    public void cameraReportsThePhotoWrittenThroughTheFileProvider() throws Exception {
+        LayaMediaPicker.chooseMedia(activity, 1, "image", "camera", 0, "", 32L);
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        assertEquals(23, started.requestCode);
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.selnevel.extension.laya.fileprovider", output.getAuthority());
+
+        png(activity.getContentResolver().openOutputStream(output), 16, 9);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+
+        JSONObject answer = answer(32L);
+        assertEquals("success", answer.getString("status"));
+        JSONObject file = answer.getJSONArray("files").getJSONObject(0);
+        assertEquals("image", file.getString("mediaType"));
+        assertEquals(16, file.getInt("width"));
+        assertEquals(9, file.getInt("height"));
+        assertEquals(new File(file.getString("tempFilePath")).length(), file.getLong("size"));
+    }
+
+    @Test
+    public void cancelAnswersOnceWithFail() throws Exception {
+        LayaMediaPicker.chooseMedia(activity, 1, "image", "album", 0, "", 33L);
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        JSONObject answer = answer(33L);
+        assertEquals("fail", answer.getString("status"));
+        assertEquals("chooseMedia:fail cancel", answer.getString("errMsg"));
+        assertFalse(LayaMediaPicker.handleActivityResult(activity, 21, Activity.RESULT_OK, new Intent()));
+        assertEquals(1, ShadowLog.getLogsForTag("ConchJNI").size());
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void playsDownloadedAudioAndFollowsItsControls() throws Exception {
+        File version = new File(activity.getFilesDir(), "fishjoy-v2-games/30001/" + "ab".repeat(32));
+        File audio = new File(version, "sound/shot.mp3");
+        assertTrue(audio.getParentFile().mkdirs());
+        assertTrue(audio.createNewFile());
+        assertEquals("", FishjoyLocalAudio.play(audio.getPath(), "0", "0", "1", "1", "0"));
+        assertTrue(new File(version, ".complete").createNewFile());
+
+        String id = FishjoyLocalAudio.play(audio.getPath(), "0", "0", "1", "1", "0");
+        idle(0);
+        assertEquals("{\"" + id + "\":\"playing\"}", FishjoyLocalAudio.states());
+        assertEquals(10.0, FishjoyLocalAudio.duration(id), 0);
+        idle(1000);
+        assertEquals(1.0, FishjoyLocalAudio.position(id), 0.001);
+
+        FishjoyLocalAudio.pause(id);
+        idle(500);
+        assertEquals("{\"" + id + "\":\"paused\"}", FishjoyLocalAudio.states());
+        assertEquals(1.0, FishjoyLocalAudio.position(id), 0.001);
+
+        FishjoyLocalAudio.resume(id);
+        FishjoyLocalAudio.volume(id, "0.5");
+        FishjoyLocalAudio.speed(id, "2");
+        idle(1000);
+        assertEquals("{\"" + id + "\":\"playing\"}", FishjoyLocalAudio.states());
+        assertEquals(3.0, FishjoyLocalAudio.position(id), 0.001);
+
+        FishjoyLocalAudio.stop(id);
+        assertEquals("{}", FishjoyLocalAudio.states());
+        assertEquals(0, FishjoyLocalAudio.position(id), 0);
+    }
+
+    @Test
+    public void playsApkAssetUntilTheScreenGoes() {
+        assertEquals("", FishjoyLocalAudio.playAsset("other/beep.wav", "1", "0", "1", "1", "0"));
+        String id = FishjoyLocalAudio.playAsset("fishjoy-games/files/test/beep.wav", "1", "0", "1", "1", "0");
+        idle(0);
+        assertEquals("{\"" + id + "\":\"playing\"}", FishjoyLocalAudio.states());
+        controller.pause().stop().destroy();
+        assertEquals("{}", FishjoyLocalAudio.states());
+    }
+}
