@@ -111,12 +111,18 @@ public class MainActivityTest {
         return new JSONObject(message[1]);
     }
 
+    /** Asks for images as the engine's script would, and returns the activity it starts. */
+    private IntentForResult choose(int count, String source, long handle, String action, int requestCode) {
+        LayaMediaPicker.chooseMedia(activity, count, "image", source, 0, "", handle);
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(action, started.intent.getAction());
+        assertEquals(requestCode, started.requestCode);
+        return started;
+    }
+
     @Test
     public void albumCopiesTheChosenImages() throws Exception {
-        LayaMediaPicker.chooseMedia(activity, 2, "image", "album", 0, "original", 31L);
-        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_PICK_IMAGES, started.intent.getAction());
-        assertEquals(21, started.requestCode);
+        IntentForResult started = choose(2, "album", 31L, MediaStore.ACTION_PICK_IMAGES, 21);
 
         Robolectric.setupContentProvider(GalleryProvider.class, "test.gallery");
         File gallery = new File(activity.getFilesDir(), "gallery");
@@ -148,10 +154,7 @@ public class MainActivityTest {
 
     @Test
     public void cameraReportsThePhotoWrittenThroughTheFileProvider() throws Exception {
-        LayaMediaPicker.chooseMedia(activity, 1, "image", "camera", 0, "", 32L);
-        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
-        assertEquals(23, started.requestCode);
+        IntentForResult started = choose(1, "camera", 32L, MediaStore.ACTION_IMAGE_CAPTURE, 23);
         Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.selnevel.extension.laya.fileprovider", output.getAuthority());
 
@@ -169,8 +172,7 @@ public class MainActivityTest {
 
     @Test
     public void cancelAnswersOnceWithFail() throws Exception {
-        LayaMediaPicker.chooseMedia(activity, 1, "image", "album", 0, "", 33L);
-        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult started = choose(1, "album", 33L, MediaStore.ACTION_PICK_IMAGES, 21);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         JSONObject answer = answer(33L);
         assertEquals("fail", answer.getString("status"));
