@@ -19,8 +19,8 @@ import java.util.zip.ZipInputStream;
 public final class FishjoyFcHelp {
     private static final String ARCHIVE = "migration/fc/21008/assets/resources/native/6a/6aabc1e9-3d29-44de-b117-852e63b6d97a.7a38f.zip";
     private static final String EMBEDDED_ARCHIVE = "fishjoy-games/files/" + ARCHIVE;
-    private static final String ARCHIVE_SHA256 = "b79aa7b70a0abf66593531671b1f5a3e84b13faf93e5a06895efd875144b6df7";
-    private static final int ARCHIVE_BYTES = 11742;
+    private static final String ARCHIVE_SHA256 = "1be89df06f534d668da7193115e4364c2e5a5ea5233543f1c45184c223f67a8f";
+    private static final int ARCHIVE_BYTES = 11914;
     private static final int MAX_PNG_BYTES = 98304;
     private static final int[] PAGES_PER_TAB = {7, 5, 2, 3, 6};
     private static final byte[] PNG_MAGIC = {
