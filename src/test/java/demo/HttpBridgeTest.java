@@ -52,7 +52,7 @@ public class HttpBridgeTest {
         String id = "0123456789abcdef0123456789abcdef";
         assertEquals("ready", run(id, "/api/v3/login"));
         File response = new File(FishjoyHttp.directory(), id + ".res");
-        JSONObject reply = new JSONObject(new String(Files.readAllBytes(response.toPath()), StandardCharsets.UTF_8));
+        JSONObject reply = new JSONObject(GameCacheTest.read(response));
         assertEquals(200, reply.getInt("status"));
         JSONObject echo = new JSONObject(reply.getString("body"));
         assertEquals("/api/v3/login", echo.getString("path"));
