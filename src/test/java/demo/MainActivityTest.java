@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.net.Uri;
@@ -22,11 +23,15 @@ import android.provider.OpenableColumns;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -43,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
@@ -74,7 +80,7 @@ public class MainActivityTest {
     /** The gallery's part: serves images from the app's gallery folder. */
     public static class GalleryProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public String getType(Uri uri) { return uri.getPath().endsWith(".mp4") ? "video/mp4" : "image/png"; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
             cursor.addRow(new Object[] {uri.getLastPathSegment()});
@@ -87,6 +93,22 @@ public class MainActivityTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The device's metadata reader, given a video file that it cannot parse; counts its releases. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ShadowUnreadableRetriever extends ShadowMediaMetadataRetriever {
+        static int released;
+
+        @Implementation
+        protected void setDataSource(String path) {
+            throw new IllegalArgumentException("cannot parse " + path);
+        }
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
     }
 
     @Before
@@ -120,20 +142,31 @@ public class MainActivityTest {
         return started;
     }
 
-    @Test
-    public void albumCopiesTheChosenImages() throws Exception {
-        IntentForResult started = choose(2, "album", 31L, MediaStore.ACTION_PICK_IMAGES, 21);
-
+    /** Serves the gallery with one.png (30x20) and two.png (8x12), and returns its folder. */
+    private File gallery() throws Exception {
         Robolectric.setupContentProvider(GalleryProvider.class, "test.gallery");
         File gallery = new File(activity.getFilesDir(), "gallery");
         assertTrue(gallery.mkdirs());
         png(new FileOutputStream(new File(gallery, "one.png")), 30, 20);
         png(new FileOutputStream(new File(gallery, "two.png")), 8, 12);
+        return gallery;
+    }
+
+    /** The picker's answer when both gallery images are chosen. */
+    private static Intent bothChosen() {
         ClipData clip = ClipData.newRawUri("", Uri.parse("content://test.gallery/one.png"));
         clip.addItem(new ClipData.Item(Uri.parse("content://test.gallery/two.png")));
         Intent data = new Intent();
         data.setClipData(clip);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+        return data;
+    }
+
+    @Test
+    public void albumCopiesTheChosenImages() throws Exception {
+        IntentForResult started = choose(2, "album", 31L, MediaStore.ACTION_PICK_IMAGES, 21);
+
+        File gallery = gallery();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, bothChosen());
 
         JSONObject answer = answer(31L);
         assertEquals("success", answer.getString("status"));
@@ -150,6 +183,50 @@ public class MainActivityTest {
             assertEquals(sizes[i][0], file.getInt("width"));
             assertEquals(sizes[i][1], file.getInt("height"));
         }
+    }
+
+    @Test
+    public void requestMadeWhileCopyingGetsItsOwnAnswer() throws Exception {
+        IntentForResult first = choose(2, "album", 35L, MediaStore.ACTION_PICK_IMAGES, 21);
+        File gallery = gallery();
+        CountDownLatch copying = new CountDownLatch(1);
+        shadowOf(activity.getContentResolver()).registerInputStream(Uri.parse("content://test.gallery/one.png"),
+                new FilterInputStream(new FileInputStream(new File(gallery, "one.png"))) {
+                    @Override public int read(byte[] buffer, int offset, int length) throws IOException {
+                        try {
+                            copying.await();
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                        return super.read(buffer, offset, length);
+                    }
+                });
+        shadowOf(activity).receiveResult(first.intent, Activity.RESULT_OK, bothChosen());
+
+        IntentForResult second = choose(1, "album", 36L, MediaStore.ACTION_PICK_IMAGES, 21);
+        copying.countDown();
+        assertEquals(2, answer(35L).getJSONArray("files").length());
+        ShadowLog.clear();
+        shadowOf(activity).receiveResult(second.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://test.gallery/two.png")));
+        assertEquals(1, answer(36L).getJSONArray("files").length());
+    }
+
+    @Test
+    @Config(shadows = ShadowUnreadableRetriever.class)
+    public void unreadableVideoIsReportedAndItsReaderReleased() throws Exception {
+        LayaMediaPicker.chooseMedia(activity, 1, "video", "album", 0, "", 34L);
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        try (OutputStream video = new FileOutputStream(new File(gallery(), "clip.mp4"))) {
+            video.write(new byte[] {1, 2, 3});
+        }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://test.gallery/clip.mp4")));
+
+        JSONObject file = answer(34L).getJSONArray("files").getJSONObject(0);
+        assertEquals("video", file.getString("mediaType"));
+        assertEquals(0, file.getInt("width"));
+        assertEquals(1, ShadowUnreadableRetriever.released);
     }
 
     @Test

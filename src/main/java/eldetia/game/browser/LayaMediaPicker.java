@@ -34,13 +34,14 @@ import org.json.JSONObject;
 public class LayaMediaPicker {
     /**
      * One request is tracked at a time. Zero means none is pending. A new chooseMedia call
-     * overwrites the handle of any earlier request that has not yet been answered.
+     * overwrites the handle of any earlier request whose activity result has not yet come back.
      */
     private static final String TAG = "LayaMediaPicker";
     
     /**
-     * The send methods clear this handle before calling native code, so each request gets exactly
-     * one success or fail message and later reports are ignored.
+     * The send methods clear this handle before calling native code, and handleActivityResult clears
+     * it when a worker takes the request over, so each request gets exactly one success or fail
+     * message and later reports are ignored.
      */
     private static long sPendingNativeHandle = 0;
     private static int sPendingCount = 0;
@@ -80,10 +81,10 @@ public class LayaMediaPicker {
                     }
                 })
                 .setNegativeButton("取消", (dialog, which) -> {
-                    sendFailResult("chooseMedia:fail cancel");
+                    sendFailResult(sPendingNativeHandle, "chooseMedia:fail cancel");
                 })
                 .setOnCancelListener(dialog -> {
-                    sendFailResult("chooseMedia:fail cancel");
+                    sendFailResult(sPendingNativeHandle, "chooseMedia:fail cancel");
                 })
                 .show();
         } else if (fromCamera) {
@@ -141,7 +142,7 @@ public class LayaMediaPicker {
             activity.startActivityForResult(intent, 21);
         } catch (Exception e) {
             Log.e(TAG, "launchAlbumPicker failed", e);
-            sendFailResult("chooseMedia:fail " + e.getMessage());
+            sendFailResult(sPendingNativeHandle, "chooseMedia:fail " + e.getMessage());
         }
     }
 
@@ -167,7 +168,7 @@ public class LayaMediaPicker {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File photoFile = createTempFile(activity, ".jpg");
         if (photoFile == null) {
-            sendFailResult("chooseMedia:fail create temp file failed");
+            sendFailResult(sPendingNativeHandle, "chooseMedia:fail create temp file failed");
             return;
         }
         sCameraOutputPath = photoFile.getAbsolutePath();
@@ -184,7 +185,7 @@ public class LayaMediaPicker {
             activity.startActivityForResult(intent, 23);
         } catch (Exception e) {
             Log.e(TAG, "launchImageCapture failed", e);
-            sendFailResult("chooseMedia:fail " + e.getMessage());
+            sendFailResult(sPendingNativeHandle, "chooseMedia:fail " + e.getMessage());
         }
     }
 
@@ -200,7 +201,7 @@ public class LayaMediaPicker {
             activity.startActivityForResult(intent, 23);
         } catch (Exception e) {
             Log.e(TAG, "launchVideoCapture failed", e);
-            sendFailResult("chooseMedia:fail " + e.getMessage());
+            sendFailResult(sPendingNativeHandle, "chooseMedia:fail " + e.getMessage());
         }
     }
 
@@ -217,7 +218,7 @@ public class LayaMediaPicker {
             return false;
         }
         if (resultCode != Activity.RESULT_OK) {
-            sendFailResult("chooseMedia:fail cancel");
+            sendFailResult(sPendingNativeHandle, "chooseMedia:fail cancel");
             return true;
         }
         
@@ -225,33 +226,37 @@ public class LayaMediaPicker {
         final Intent finalData = data;
         final int finalRequestCode = requestCode;
         // Copying and metadata reads run off the main thread. Any exception there is still turned
-        // into a fail message, so the native side always gets an answer.
+        // into a fail message, so the native side always gets an answer. The worker keeps its own
+        // handle and count, so a request made while it copies is answered on its own.
+        final long handle = sPendingNativeHandle;
+        final int pendingCount = sPendingCount;
+        sPendingNativeHandle = 0;
         new Thread(() -> {
             try {
                 if (finalRequestCode == 23) {
-                    handleCameraResult(context, finalData);
+                    handleCameraResult(context, finalData, handle);
                 } else {
-                    handleAlbumResult(context, finalData);
+                    handleAlbumResult(context, finalData, handle, pendingCount);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "handleActivityResult error", e);
-                sendFailResult("chooseMedia:fail " + e.getMessage());
+                sendFailResult(handle, "chooseMedia:fail " + e.getMessage());
             }
         }).start();
         return true;
     }
 
-    private static void handleAlbumResult(Context context, Intent data) {
+    private static void handleAlbumResult(Context context, Intent data, long handle, int pendingCount) {
         JSONArray filesArray = new JSONArray();
         String resultType = "";
         int count = 0;
 
         if (data != null && data.getClipData() != null) {
             ClipData clipData = data.getClipData();
-            // Only the first sPendingCount items that copy successfully are kept. Items whose copy
+            // Only the first pendingCount items that copy successfully are kept. Items whose copy
             // fails are skipped and do not count toward the limit. With a count of 0 nothing is
             // kept and the request fails.
-            for (int i = 0; i < clipData.getItemCount() && count < sPendingCount; i++) {
+            for (int i = 0; i < clipData.getItemCount() && count < pendingCount; i++) {
                 ClipData.Item item = clipData.getItemAt(i);
                 Uri uri = item.getUri();
                 JSONObject fileInfo = extractFileInfo(context, uri);
@@ -275,13 +280,13 @@ public class LayaMediaPicker {
         }
 
         if (filesArray.length() == 0) {
-            sendFailResult("chooseMedia:fail no files selected");
+            sendFailResult(handle, "chooseMedia:fail no files selected");
             return;
         }
-        sendSuccessResult(filesArray, resultType);
+        sendSuccessResult(handle, filesArray, resultType);
     }
 
-    private static void handleCameraResult(Context context, Intent data) {
+    private static void handleCameraResult(Context context, Intent data, long handle) {
         JSONArray filesArray = new JSONArray();
         String resultType;
 
@@ -293,7 +298,7 @@ public class LayaMediaPicker {
                 videoUri = data.getData();
             }
             if (videoUri == null) {
-                sendFailResult("chooseMedia:fail no video captured");
+                sendFailResult(handle, "chooseMedia:fail no video captured");
                 return;
             }
             JSONObject fileInfo = extractFileInfo(context, videoUri);
@@ -305,7 +310,7 @@ public class LayaMediaPicker {
             // The camera can return OK without writing the file, so the file's existence is
             // checked before it is reported.
             if (sCameraOutputPath == null || !new File(sCameraOutputPath).exists()) {
-                sendFailResult("chooseMedia:fail no image captured");
+                sendFailResult(handle, "chooseMedia:fail no image captured");
                 return;
             }
             try {
@@ -327,16 +332,16 @@ public class LayaMediaPicker {
                 resultType = "image";
             } catch (JSONException e) {
                 Log.e(TAG, "handleCameraResult error", e);
-                sendFailResult("chooseMedia:fail " + e.getMessage());
+                sendFailResult(handle, "chooseMedia:fail " + e.getMessage());
                 return;
             }
         }
 
         if (filesArray.length() == 0) {
-            sendFailResult("chooseMedia:fail no media captured");
+            sendFailResult(handle, "chooseMedia:fail no media captured");
             return;
         }
-        sendSuccessResult(filesArray, resultType);
+        sendSuccessResult(handle, filesArray, resultType);
     }
 
     /**
@@ -376,13 +381,12 @@ public class LayaMediaPicker {
 
             if (isVideo) {
                 fileInfo.put("mediaType", "video");
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(tempFile.getAbsolutePath());
                     String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                     String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                    retriever.release();
                     // Metadata duration is in milliseconds and is reported in seconds, e.g. "2500"
                     // becomes 2.5.
                     double duration = durationStr != null ? Long.parseLong(durationStr) / 1000.0 : 0;
@@ -394,6 +398,8 @@ public class LayaMediaPicker {
                     fileInfo.put("duration", 0);
                     fileInfo.put("width", 0);
                     fileInfo.put("height", 0);
+                } finally {
+                    retriever.release();
                 }
             } else {
                 fileInfo.put("mediaType", "image");
@@ -469,8 +475,8 @@ public class LayaMediaPicker {
         }
     }
 
-    private static void sendSuccessResult(JSONArray files, String type) {
-        if (sPendingNativeHandle == 0) {
+    private static void sendSuccessResult(long handle, JSONArray files, String type) {
+        if (handle == 0) {
             return;
         }
         try {
@@ -478,28 +484,30 @@ public class LayaMediaPicker {
             result.put("status", "success");
             result.put("type", type);
             result.put("files", files);
-            // The handle is copied and cleared before the native call. If building the JSON throws
-            // first, the handle is still set, so the fallback fail message below still reaches
+            // The pending handle is cleared before the native call. If building the JSON throws
+            // first, nothing has been sent, so the fallback fail message below still reaches
             // native code.
-            long handle = sPendingNativeHandle;
-            sPendingNativeHandle = 0;
+            if (sPendingNativeHandle == handle) {
+                sPendingNativeHandle = 0;
+            }
             ConchJNI.handleAsyncMessageMethodNative(handle, result.toString());
         } catch (JSONException e) {
             Log.e(TAG, "sendSuccessResult error", e);
-            sendFailResult("chooseMedia:fail JSON error");
+            sendFailResult(handle, "chooseMedia:fail JSON error");
         }
     }
 
-    private static void sendFailResult(String errMsg) {
-        if (sPendingNativeHandle == 0) {
+    private static void sendFailResult(long handle, String errMsg) {
+        if (handle == 0) {
             return;
         }
         try {
             JSONObject result = new JSONObject();
             result.put("status", "fail");
             result.put("errMsg", errMsg);
-            long handle = sPendingNativeHandle;
-            sPendingNativeHandle = 0;
+            if (sPendingNativeHandle == handle) {
+                sPendingNativeHandle = 0;
+            }
             ConchJNI.handleAsyncMessageMethodNative(handle, result.toString());
         } catch (JSONException e) {
             Log.e(TAG, "sendFailResult error", e);
