@@ -110,14 +110,14 @@ public final class FishjoyRememberedLogin {
             byte[] ciphertext = bodyCipher(Cipher.ENCRYPT_MODE, secret, iv, wrapped).doFinal(cleartext);
             // Layout: version byte, RSA-wrapped AES key, GCM IV, then the GCM ciphertext with tag.
             byte[] payload = ByteBuffer.allocate(HEADER_BYTES + ciphertext.length)
-                .put((byte) VERSION)
+                .put(VERSION)
                 .put(wrapped)
                 .put(iv)
                 .put(ciphertext)
                 .array();
             writePayload(file, payload);
             // Success is reported only if the bytes read back from disk match what was written.
-            return java.util.Arrays.equals(payload, readPayload(file));
+            return Arrays.equals(payload, readPayload(file));
         } catch (Exception e) {
             return false;
         } finally {
