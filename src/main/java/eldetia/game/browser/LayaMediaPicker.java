@@ -32,13 +32,11 @@ import org.json.JSONObject;
  * 支持从相册选择、拍摄图片/视频，支持新版Photo Picker (API33+)
  */
 public class LayaMediaPicker {
-    /**
-     * One request is tracked at a time. Zero means none is pending. A new chooseMedia call
-     * overwrites the handle of any earlier request whose activity result has not yet come back.
-     */
     private static final String TAG = "LayaMediaPicker";
     
     /**
+     * One request is tracked at a time. Zero means none is pending. A new chooseMedia call
+     * overwrites the handle of any earlier request whose activity result has not yet come back.
      * The send methods clear this handle before calling native code, and handleActivityResult clears
      * it when a worker takes the request over, so each request gets exactly one success or fail
      * message and later reports are ignored.
@@ -223,8 +221,6 @@ public class LayaMediaPicker {
         }
         
         // 所有文件提取在后台线程执行，避免阻塞主线程
-        final Intent finalData = data;
-        final int finalRequestCode = requestCode;
         // Copying and metadata reads run off the main thread. Any exception there is still turned
         // into a fail message, so the native side always gets an answer. The worker keeps its own
         // handle and count, so a request made while it copies is answered on its own.
@@ -233,10 +229,10 @@ public class LayaMediaPicker {
         sPendingNativeHandle = 0;
         new Thread(() -> {
             try {
-                if (finalRequestCode == 23) {
-                    handleCameraResult(context, finalData, handle);
+                if (requestCode == 23) {
+                    handleCameraResult(context, data, handle);
                 } else {
-                    handleAlbumResult(context, finalData, handle, pendingCount);
+                    handleAlbumResult(context, data, handle, pendingCount);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "handleActivityResult error", e);
