@@ -174,7 +174,7 @@ public final class FishjoyLocalAudio {
             // root's name from matching.
             String prefix = base.getPath() + File.separator;
             if (!audio.getPath().startsWith(prefix)) return null;
-            // Expected layout is a 4 to 6 digit version, then 64 hex characters, then the file.
+            // Expected layout is a 4 to 6 digit game id, then the 64-hex version, then the file.
             // The last part may include subdirectories.
             String[] parts = audio.getPath().substring(prefix.length()).split("/", 3);
             if (parts.length != 3 || !parts[0].matches("[0-9]{4,6}")
